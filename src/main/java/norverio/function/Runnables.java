@@ -1,0 +1,201 @@
+package norverio.function;
+
+import norverio.annotation.internal.NorverioModifiers;
+import norverio.annotation.internal.NorverioName;
+import norverio.annotation.internal.NonNull;
+import norverio.annotation.internal.Primitive;
+import norverio.annotation.internal.ReceiverType;
+import norverio.runtime.LambdaMetafactory;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+@NorverioModifiers(262144L)
+@NorverioName("extension_Ljava_lang_Runnable__")
+public class Runnables
+{
+	@NorverioModifiers(2359304L)
+	@ReceiverType("Ljava/lang/Runnable;")
+	public static @NonNull Runnable apply(Function.@NonNull Of0<@Primitive Void> runnable)
+	{
+		// Each call builds a new Runnable whose run() calls the function's apply() and discards
+		// the result.
+		return (Runnable) runnableSite(runnable);
+	}
+
+	private static Runnable runnableSite(Function.Of0 f)
+	{
+		// Cell 0 holds the call site, cell 1 the metafactory handle and cell 2 the lambda body
+		// handle. The indices must stay distinct.
+		Linkage l0 = (Linkage)Linkage.cells.get(0);
+		if (l0 == null) {
+			try {
+				// A linkage failure is cached as well, so every later call rethrows the same
+				// error.
+				l0 = Linkage.keep(0, Linkage.site(metafactoryHandle(), MethodHandles.lookup(), "run", runnableType(), voidNoArgsType(), lambdaHandle(), voidNoArgsType()));
+			} catch (LinkageError l) {
+				l0 = Linkage.keep(0, l);
+			}
+		}
+		try {
+			// invokeExact needs static types matching runnableType exactly, hence both casts.
+			// Exceptions from apply() reach the caller unwrapped.
+			return (Runnable)((CallSite)l0.get()).getTarget().invokeExact((Function.Of0)f);
+		} catch (Throwable t) {
+			throw Linkage.pass(t);
+		}
+	}
+
+	private static MethodHandle metafactoryHandle()
+	{
+		Linkage l0 = (Linkage)Linkage.cells.get(1);
+		if (l0 == null) {
+			try {
+				l0 = Linkage.keep(1, MethodHandles.lookup().findStatic(LambdaMetafactory.class, "metafactory", metafactoryType()));
+			} catch (ReflectiveOperationException r) {
+				l0 = Linkage.keep(1, Linkage.failure(r));
+			} catch (LinkageError l) {
+				l0 = Linkage.keep(1, l);
+			}
+		}
+		return (MethodHandle)l0.get();
+	}
+
+	private static MethodType metafactoryType()
+	{
+		return MethodType.methodType(CallSite.class, new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodType.class, MethodHandle.class, MethodType.class});
+	}
+
+	private static MethodType runnableType()
+	{
+		return MethodType.methodType(Runnable.class, new Class[]{Function.Of0.class});
+	}
+
+	private static MethodType voidNoArgsType()
+	{
+		// The run() signature, passed as both the interface method type and the instantiated type.
+		return MethodType.methodType(Void.TYPE, new Class[0]);
+	}
+
+	private static MethodHandle lambdaHandle()
+	{
+		Linkage l0 = (Linkage)Linkage.cells.get(2);
+		if (l0 == null) {
+			try {
+				// Found by name and lambdaType. Renaming lambda$0 or changing its signature caches
+				// a NoSuchMethodError in cell 2.
+				l0 = Linkage.keep(2, MethodHandles.lookup().findStatic(Runnables.class, "lambda$0", lambdaType()));
+			} catch (ReflectiveOperationException r) {
+				l0 = Linkage.keep(2, Linkage.failure(r));
+			} catch (LinkageError l) {
+				l0 = Linkage.keep(2, l);
+			}
+		}
+		return (MethodHandle)l0.get();
+	}
+
+	private static MethodType lambdaType()
+	{
+		return MethodType.methodType(Void.TYPE, new Class[]{Function.Of0.class});
+	}
+
+	private static void lambda$0(Function.Of0 f) {
+		f.apply();
+	}
+
+	// Lazily resolved linkage results, cached per cell; a failure is cached and rethrown on every use.
+	private static final class Linkage
+	{
+		static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray(3);
+		final Object value;
+		final LinkageError error;
+
+		Linkage(Object v, LinkageError e) {
+			this.value = v;
+			this.error = e;
+		}
+
+		static Linkage keep(int i, Object v) {
+			// Only the first value stored in a cell wins. Concurrent callers all get that same
+			// entry back.
+			cells.compareAndSet(i, null, new Linkage(v, null));
+			return (Linkage)cells.get(i);
+		}
+
+		static Linkage keep(int i, LinkageError e) {
+			cells.compareAndSet(i, null, new Linkage(null, e));
+			return (Linkage)cells.get(i);
+		}
+
+		Object get() {
+			if (this.error != null) {
+				throw this.error;
+			}
+			return this.value;
+		}
+
+		static Object site(MethodHandle bootstrap, Object caller, Object name, Object type, Object samType, Object impl, Object instantiatedType) {
+			Object r;
+			try {
+				r = bootstrap.invokeWithArguments(new Object[]{caller, name, type, samType, impl, instantiatedType});
+				if (!(r instanceof CallSite)) {
+					throw new ClassCastException();
+				}
+				// Rejects a site whose target type differs from the requested call type.
+				if (!((CallSite)r).getTarget().type().equals(type)) {
+					throw new WrongMethodTypeException();
+				}
+			} catch (Error b) {
+				// Errors pass through unchanged. Other throwables, including the two checks above,
+				// are wrapped in BootstrapMethodError.
+				throw b;
+			} catch (Throwable e) {
+				throw new BootstrapMethodError(e);
+			}
+			return r;
+		}
+
+		static Object constant(MethodHandle bootstrap, Object caller, Object name, Object type) {
+			try {
+				// The bootstrap must take a Lookup first and at least two parameters.
+				if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
+					throw new BootstrapMethodError();
+				}
+				return MethodHandles.identity((Class)type).invoke(bootstrap.invokeWithArguments(new Object[]{caller, name, type}));
+			} catch (Error b) {
+				throw b;
+			} catch (Throwable e) {
+				throw new BootstrapMethodError(e);
+			}
+		}
+
+		static LinkageError failure(ReflectiveOperationException e) {
+			// A LinkageError cause is returned directly. Otherwise the exception type selects the
+			// matching error, falling back to IncompatibleClassChangeError.
+			if (e.getCause() instanceof LinkageError) {
+				return (LinkageError)e.getCause();
+			}
+			LinkageError l = new IncompatibleClassChangeError(e.getMessage());
+			if (e instanceof IllegalAccessException) {
+				l = new IllegalAccessError(e.getMessage());
+			}
+			if (e instanceof NoSuchMethodException) {
+				l = new NoSuchMethodError(e.getMessage());
+			}
+			if (e instanceof NoSuchFieldException) {
+				l = new NoSuchFieldError(e.getMessage());
+			}
+			l.initCause(e.getCause() == null ? e : e.getCause());
+			return l;
+		}
+
+		// Rethrows any throwable without declaring it.
+		static <T extends Throwable> RuntimeException pass(Throwable t) throws T {
+			throw (T) t;
+		}
+	}
+}
