@@ -1,0 +1,6 @@
+package norverio.annotation.internal;
+
+public @interface ReceiverType
+{
+	String value();
+}
