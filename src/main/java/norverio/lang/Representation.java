@@ -122,7 +122,8 @@ public abstract class Representation
 
 	private static void reflectFields(@Primitive @NonNull Object object, @NonNull Class<? extends @Primitive Object> clazz, @NonNull StringBuilder string)
 	{
-		string.append(clazz.getCanonicalName()).append("(");
+		String name = clazz.getCanonicalName();
+		string.append(name != null ? name : clazz.getName()).append("(");
 		// Walks the class and every superclass up to Object, subclass fields first. A field hidden
 		// by a same-named subclass field appears once per declaring class.
 		for (Class<?> curr = clazz; curr != null; curr = curr.getSuperclass())
