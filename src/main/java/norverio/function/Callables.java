@@ -32,21 +32,21 @@ public class Callables
 	{
 		// Cell 0 holds the call site, cell 1 the metafactory handle and cell 2 the lambda body
 		// handle. The three indices must stay distinct.
-		Linkage l0 = (Linkage)Linkage.cells.get(0);
-		if (l0 == null) {
+		Linkage linkage = (Linkage)Linkage.cells.get(0);
+		if (linkage == null) {
 			try {
 				// A linkage failure is cached too, so later calls rethrow the same error instead
 				// of retrying the bootstrap.
-				l0 = Linkage.keep(0, Linkage.site(metafactoryHandle(), MethodHandles.lookup(), "call", callableType(), objectNoArgsType(), lambdaHandle(), objectNoArgsType()));
-			} catch (LinkageError l) {
-				l0 = Linkage.keep(0, l);
+				linkage = Linkage.keep(0, Linkage.site(metafactoryHandle(), MethodHandles.lookup(), "call", callableType(), objectNoArgsType(), lambdaHandle(), objectNoArgsType()));
+			} catch (LinkageError error) {
+				linkage = Linkage.keep(0, error);
 			}
 		}
 		try {
 			// invokeExact needs static types that match callableType exactly, hence the casts on
 			// the argument and the result. Any throwable, including a cached error, is rethrown
 			// unchanged.
-			return (Callable)((CallSite)l0.get()).getTarget().invokeExact((Function.Of0)f);
+			return (Callable)((CallSite)linkage.get()).getTarget().invokeExact((Function.Of0)f);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -54,17 +54,17 @@ public class Callables
 
 	private static MethodHandle metafactoryHandle()
 	{
-		Linkage l0 = (Linkage)Linkage.cells.get(1);
-		if (l0 == null) {
+		Linkage linkage = (Linkage)Linkage.cells.get(1);
+		if (linkage == null) {
 			try {
-				l0 = Linkage.keep(1, MethodHandles.lookup().findStatic(LambdaMetafactory.class, "metafactory", metafactoryType()));
-			} catch (ReflectiveOperationException r) {
-				l0 = Linkage.keep(1, Linkage.failure(r));
-			} catch (LinkageError l) {
-				l0 = Linkage.keep(1, l);
+				linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(LambdaMetafactory.class, "metafactory", metafactoryType()));
+			} catch (ReflectiveOperationException exception) {
+				linkage = Linkage.keep(1, Linkage.failure(exception));
+			} catch (LinkageError error) {
+				linkage = Linkage.keep(1, error);
 			}
 		}
-		return (MethodHandle)l0.get();
+		return (MethodHandle)linkage.get();
 	}
 
 	private static MethodType metafactoryType()
@@ -86,19 +86,19 @@ public class Callables
 
 	private static MethodHandle lambdaHandle()
 	{
-		Linkage l0 = (Linkage)Linkage.cells.get(2);
-		if (l0 == null) {
+		Linkage linkage = (Linkage)Linkage.cells.get(2);
+		if (linkage == null) {
 			try {
 				// Looked up by name and lambdaType. Renaming lambda$0 or changing its signature
 				// caches a NoSuchMethodError in cell 2.
-				l0 = Linkage.keep(2, MethodHandles.lookup().findStatic(Callables.class, "lambda$0", lambdaType()));
-			} catch (ReflectiveOperationException r) {
-				l0 = Linkage.keep(2, Linkage.failure(r));
-			} catch (LinkageError l) {
-				l0 = Linkage.keep(2, l);
+				linkage = Linkage.keep(2, MethodHandles.lookup().findStatic(Callables.class, "lambda$0", lambdaType()));
+			} catch (ReflectiveOperationException exception) {
+				linkage = Linkage.keep(2, Linkage.failure(exception));
+			} catch (LinkageError error) {
+				linkage = Linkage.keep(2, error);
 			}
 		}
-		return (MethodHandle)l0.get();
+		return (MethodHandle)linkage.get();
 	}
 
 	private static MethodType lambdaType()
@@ -142,25 +142,25 @@ public class Callables
 		}
 
 		static Object site(MethodHandle bootstrap, Object caller, Object name, Object type, Object samType, Object impl, Object instantiatedType) {
-			Object r;
+			Object result;
 			try {
-				r = bootstrap.invokeWithArguments(new Object[]{caller, name, type, samType, impl, instantiatedType});
-				if (!(r instanceof CallSite)) {
+				result = bootstrap.invokeWithArguments(new Object[]{caller, name, type, samType, impl, instantiatedType});
+				if (!(result instanceof CallSite)) {
 					throw new ClassCastException();
 				}
 				// Rejects a site whose target cannot be invoked with the requested call type.
-				if (!((CallSite)r).getTarget().type().equals(type)) {
+				if (!((CallSite)result).getTarget().type().equals(type)) {
 					throw new WrongMethodTypeException();
 				}
-			} catch (Error b) {
+			} catch (Error error) {
 				// Errors propagate as they are. Any other throwable becomes a
 				// BootstrapMethodError, including the ClassCastException and
 				// WrongMethodTypeException thrown above.
-				throw b;
+				throw error;
 			} catch (Throwable e) {
 				throw new BootstrapMethodError(e);
 			}
-			return r;
+			return result;
 		}
 
 		static Object constant(MethodHandle bootstrap, Object caller, Object name, Object type) {
@@ -170,8 +170,8 @@ public class Callables
 					throw new BootstrapMethodError();
 				}
 				return MethodHandles.identity((Class)type).invoke(bootstrap.invokeWithArguments(new Object[]{caller, name, type}));
-			} catch (Error b) {
-				throw b;
+			} catch (Error error) {
+				throw error;
 			} catch (Throwable e) {
 				throw new BootstrapMethodError(e);
 			}
@@ -183,18 +183,18 @@ public class Callables
 			if (e.getCause() instanceof LinkageError) {
 				return (LinkageError)e.getCause();
 			}
-			LinkageError l = new IncompatibleClassChangeError(e.getMessage());
+			LinkageError error = new IncompatibleClassChangeError(e.getMessage());
 			if (e instanceof IllegalAccessException) {
-				l = new IllegalAccessError(e.getMessage());
+				error = new IllegalAccessError(e.getMessage());
 			}
 			if (e instanceof NoSuchMethodException) {
-				l = new NoSuchMethodError(e.getMessage());
+				error = new NoSuchMethodError(e.getMessage());
 			}
 			if (e instanceof NoSuchFieldException) {
-				l = new NoSuchFieldError(e.getMessage());
+				error = new NoSuchFieldError(e.getMessage());
 			}
-			l.initCause(e.getCause() == null ? e : e.getCause());
-			return l;
+			error.initCause(e.getCause() == null ? e : e.getCause());
+			return error;
 		}
 
 		// Rethrows any throwable without declaring it.

@@ -31,20 +31,20 @@ public class Runnables
 	{
 		// Cell 0 holds the call site, cell 1 the metafactory handle and cell 2 the lambda body
 		// handle. The indices must stay distinct.
-		Linkage l0 = (Linkage)Linkage.cells.get(0);
-		if (l0 == null) {
+		Linkage linkage = (Linkage)Linkage.cells.get(0);
+		if (linkage == null) {
 			try {
 				// A linkage failure is cached as well, so every later call rethrows the same
 				// error.
-				l0 = Linkage.keep(0, Linkage.site(metafactoryHandle(), MethodHandles.lookup(), "run", runnableType(), voidNoArgsType(), lambdaHandle(), voidNoArgsType()));
-			} catch (LinkageError l) {
-				l0 = Linkage.keep(0, l);
+				linkage = Linkage.keep(0, Linkage.site(metafactoryHandle(), MethodHandles.lookup(), "run", runnableType(), voidNoArgsType(), lambdaHandle(), voidNoArgsType()));
+			} catch (LinkageError error) {
+				linkage = Linkage.keep(0, error);
 			}
 		}
 		try {
 			// invokeExact needs static types matching runnableType exactly, hence both casts.
 			// Exceptions from apply() reach the caller unwrapped.
-			return (Runnable)((CallSite)l0.get()).getTarget().invokeExact((Function.Of0)f);
+			return (Runnable)((CallSite)linkage.get()).getTarget().invokeExact((Function.Of0)f);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -52,17 +52,17 @@ public class Runnables
 
 	private static MethodHandle metafactoryHandle()
 	{
-		Linkage l0 = (Linkage)Linkage.cells.get(1);
-		if (l0 == null) {
+		Linkage linkage = (Linkage)Linkage.cells.get(1);
+		if (linkage == null) {
 			try {
-				l0 = Linkage.keep(1, MethodHandles.lookup().findStatic(LambdaMetafactory.class, "metafactory", metafactoryType()));
-			} catch (ReflectiveOperationException r) {
-				l0 = Linkage.keep(1, Linkage.failure(r));
-			} catch (LinkageError l) {
-				l0 = Linkage.keep(1, l);
+				linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(LambdaMetafactory.class, "metafactory", metafactoryType()));
+			} catch (ReflectiveOperationException exception) {
+				linkage = Linkage.keep(1, Linkage.failure(exception));
+			} catch (LinkageError error) {
+				linkage = Linkage.keep(1, error);
 			}
 		}
-		return (MethodHandle)l0.get();
+		return (MethodHandle)linkage.get();
 	}
 
 	private static MethodType metafactoryType()
@@ -83,19 +83,19 @@ public class Runnables
 
 	private static MethodHandle lambdaHandle()
 	{
-		Linkage l0 = (Linkage)Linkage.cells.get(2);
-		if (l0 == null) {
+		Linkage linkage = (Linkage)Linkage.cells.get(2);
+		if (linkage == null) {
 			try {
 				// Found by name and lambdaType. Renaming lambda$0 or changing its signature caches
 				// a NoSuchMethodError in cell 2.
-				l0 = Linkage.keep(2, MethodHandles.lookup().findStatic(Runnables.class, "lambda$0", lambdaType()));
-			} catch (ReflectiveOperationException r) {
-				l0 = Linkage.keep(2, Linkage.failure(r));
-			} catch (LinkageError l) {
-				l0 = Linkage.keep(2, l);
+				linkage = Linkage.keep(2, MethodHandles.lookup().findStatic(Runnables.class, "lambda$0", lambdaType()));
+			} catch (ReflectiveOperationException exception) {
+				linkage = Linkage.keep(2, Linkage.failure(exception));
+			} catch (LinkageError error) {
+				linkage = Linkage.keep(2, error);
 			}
 		}
-		return (MethodHandle)l0.get();
+		return (MethodHandle)linkage.get();
 	}
 
 	private static MethodType lambdaType()
@@ -139,24 +139,24 @@ public class Runnables
 		}
 
 		static Object site(MethodHandle bootstrap, Object caller, Object name, Object type, Object samType, Object impl, Object instantiatedType) {
-			Object r;
+			Object result;
 			try {
-				r = bootstrap.invokeWithArguments(new Object[]{caller, name, type, samType, impl, instantiatedType});
-				if (!(r instanceof CallSite)) {
+				result = bootstrap.invokeWithArguments(new Object[]{caller, name, type, samType, impl, instantiatedType});
+				if (!(result instanceof CallSite)) {
 					throw new ClassCastException();
 				}
 				// Rejects a site whose target type differs from the requested call type.
-				if (!((CallSite)r).getTarget().type().equals(type)) {
+				if (!((CallSite)result).getTarget().type().equals(type)) {
 					throw new WrongMethodTypeException();
 				}
-			} catch (Error b) {
+			} catch (Error error) {
 				// Errors pass through unchanged. Other throwables, including the two checks above,
 				// are wrapped in BootstrapMethodError.
-				throw b;
+				throw error;
 			} catch (Throwable e) {
 				throw new BootstrapMethodError(e);
 			}
-			return r;
+			return result;
 		}
 
 		static Object constant(MethodHandle bootstrap, Object caller, Object name, Object type) {
@@ -166,8 +166,8 @@ public class Runnables
 					throw new BootstrapMethodError();
 				}
 				return MethodHandles.identity((Class)type).invoke(bootstrap.invokeWithArguments(new Object[]{caller, name, type}));
-			} catch (Error b) {
-				throw b;
+			} catch (Error error) {
+				throw error;
 			} catch (Throwable e) {
 				throw new BootstrapMethodError(e);
 			}
@@ -179,18 +179,18 @@ public class Runnables
 			if (e.getCause() instanceof LinkageError) {
 				return (LinkageError)e.getCause();
 			}
-			LinkageError l = new IncompatibleClassChangeError(e.getMessage());
+			LinkageError error = new IncompatibleClassChangeError(e.getMessage());
 			if (e instanceof IllegalAccessException) {
-				l = new IllegalAccessError(e.getMessage());
+				error = new IllegalAccessError(e.getMessage());
 			}
 			if (e instanceof NoSuchMethodException) {
-				l = new NoSuchMethodError(e.getMessage());
+				error = new NoSuchMethodError(e.getMessage());
 			}
 			if (e instanceof NoSuchFieldException) {
-				l = new NoSuchFieldError(e.getMessage());
+				error = new NoSuchFieldError(e.getMessage());
 			}
-			l.initCause(e.getCause() == null ? e : e.getCause());
-			return l;
+			error.initCause(e.getCause() == null ? e : e.getCause());
+			return error;
 		}
 
 		// Rethrows any throwable without declaring it.
