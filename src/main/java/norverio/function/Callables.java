@@ -89,9 +89,9 @@ public class Callables
 		Linkage linkage = (Linkage)Linkage.cells.get(2);
 		if (linkage == null) {
 			try {
-				// Looked up by name and lambdaType. Renaming lambda$0 or changing its signature
+				// Looked up by name and lambdaType. Renaming call or changing its signature
 				// caches a NoSuchMethodError in cell 2.
-				linkage = Linkage.keep(2, MethodHandles.lookup().findStatic(Callables.class, "lambda$0", lambdaType()));
+				linkage = Linkage.keep(2, MethodHandles.lookup().findStatic(Callables.class, "call", lambdaType()));
 			} catch (ReflectiveOperationException exception) {
 				linkage = Linkage.keep(2, Linkage.failure(exception));
 			} catch (LinkageError error) {
@@ -106,7 +106,7 @@ public class Callables
 		return MethodType.methodType(Object.class, new Class[]{Function.Of0.class});
 	}
 
-	private static Object lambda$0(Function.Of0 f) {
+	private static Object call(Function.Of0 f) {
 		return f.apply();
 	}
 

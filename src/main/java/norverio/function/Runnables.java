@@ -86,9 +86,9 @@ public class Runnables
 		Linkage linkage = (Linkage)Linkage.cells.get(2);
 		if (linkage == null) {
 			try {
-				// Found by name and lambdaType. Renaming lambda$0 or changing its signature caches
+				// Found by name and lambdaType. Renaming run or changing its signature caches
 				// a NoSuchMethodError in cell 2.
-				linkage = Linkage.keep(2, MethodHandles.lookup().findStatic(Runnables.class, "lambda$0", lambdaType()));
+				linkage = Linkage.keep(2, MethodHandles.lookup().findStatic(Runnables.class, "run", lambdaType()));
 			} catch (ReflectiveOperationException exception) {
 				linkage = Linkage.keep(2, Linkage.failure(exception));
 			} catch (LinkageError error) {
@@ -103,7 +103,7 @@ public class Runnables
 		return MethodType.methodType(Void.TYPE, new Class[]{Function.Of0.class});
 	}
 
-	private static void lambda$0(Function.Of0 f) {
+	private static void run(Function.Of0 f) {
 		f.apply();
 	}
 
