@@ -32,7 +32,7 @@ public class Callables
 	{
 		// Cell 0 holds the call site, cell 1 the metafactory handle and cell 2 the lambda body
 		// handle. The three indices must stay distinct.
-		Linkage linkage = (Linkage)Linkage.cells.get(0);
+		Linkage linkage = Linkage.cells.get(0);
 		if (linkage == null) {
 			try {
 				// A linkage failure is cached too, so later calls rethrow the same error instead
@@ -43,10 +43,10 @@ public class Callables
 			}
 		}
 		try {
-			// invokeExact needs static types that match callableType exactly, hence the casts on
-			// the argument and the result. Any throwable, including a cached error, is rethrown
+			// invokeExact needs static types that match callableType exactly, hence the cast on
+			// the result. Any throwable, including a cached error, is rethrown
 			// unchanged.
-			return (Callable)((CallSite)linkage.get()).getTarget().invokeExact((Function.Of0)f);
+			return (Callable)((CallSite)linkage.get()).getTarget().invokeExact(f);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -54,7 +54,7 @@ public class Callables
 
 	private static MethodHandle metafactoryHandle()
 	{
-		Linkage linkage = (Linkage)Linkage.cells.get(1);
+		Linkage linkage = Linkage.cells.get(1);
 		if (linkage == null) {
 			try {
 				linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(LambdaMetafactory.class, "metafactory", metafactoryType()));
@@ -69,24 +69,24 @@ public class Callables
 
 	private static MethodType metafactoryType()
 	{
-		return MethodType.methodType(CallSite.class, new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodType.class, MethodHandle.class, MethodType.class});
+		return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class, MethodType.class, MethodHandle.class, MethodType.class);
 	}
 
 	private static MethodType callableType()
 	{
-		return MethodType.methodType(Callable.class, new Class[]{Function.Of0.class});
+		return MethodType.methodType(Callable.class, Function.Of0.class);
 	}
 
 	private static MethodType objectNoArgsType()
 	{
 		// The erased Callable.call signature, passed as both the interface method type and the
 		// instantiated type.
-		return MethodType.methodType(Object.class, new Class[0]);
+		return MethodType.methodType(Object.class);
 	}
 
 	private static MethodHandle lambdaHandle()
 	{
-		Linkage linkage = (Linkage)Linkage.cells.get(2);
+		Linkage linkage = Linkage.cells.get(2);
 		if (linkage == null) {
 			try {
 				// Looked up by name and lambdaType. Renaming call or changing its signature
@@ -103,7 +103,7 @@ public class Callables
 
 	private static MethodType lambdaType()
 	{
-		return MethodType.methodType(Object.class, new Class[]{Function.Of0.class});
+		return MethodType.methodType(Object.class, Function.Of0.class);
 	}
 
 	private static Object call(Function.Of0 f) {
@@ -113,7 +113,7 @@ public class Callables
 	// Lazily resolved linkage results, cached per cell; a failure is cached and rethrown on every use.
 	private static final class Linkage
 	{
-		static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray(3);
+		static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(3);
 		final Object value;
 		final LinkageError error;
 
@@ -126,12 +126,12 @@ public class Callables
 			// Only the first value stored in a cell wins. A racing thread gets the winner back,
 			// not its own result.
 			cells.compareAndSet(i, null, new Linkage(v, null));
-			return (Linkage)cells.get(i);
+			return cells.get(i);
 		}
 
 		static Linkage keep(int i, LinkageError e) {
 			cells.compareAndSet(i, null, new Linkage(null, e));
-			return (Linkage)cells.get(i);
+			return cells.get(i);
 		}
 
 		Object get() {

@@ -24,14 +24,14 @@ public class Runnables
 	{
 		// Each call builds a new Runnable whose run() calls the function's apply() and discards
 		// the result.
-		return (Runnable) runnableSite(runnable);
+		return runnableSite(runnable);
 	}
 
 	private static Runnable runnableSite(Function.Of0 f)
 	{
 		// Cell 0 holds the call site, cell 1 the metafactory handle and cell 2 the lambda body
 		// handle. The indices must stay distinct.
-		Linkage linkage = (Linkage)Linkage.cells.get(0);
+		Linkage linkage = Linkage.cells.get(0);
 		if (linkage == null) {
 			try {
 				// A linkage failure is cached as well, so every later call rethrows the same
@@ -42,9 +42,9 @@ public class Runnables
 			}
 		}
 		try {
-			// invokeExact needs static types matching runnableType exactly, hence both casts.
+			// invokeExact needs static types matching runnableType exactly, hence the cast on the result.
 			// Exceptions from apply() reach the caller unwrapped.
-			return (Runnable)((CallSite)linkage.get()).getTarget().invokeExact((Function.Of0)f);
+			return (Runnable)((CallSite)linkage.get()).getTarget().invokeExact(f);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -52,7 +52,7 @@ public class Runnables
 
 	private static MethodHandle metafactoryHandle()
 	{
-		Linkage linkage = (Linkage)Linkage.cells.get(1);
+		Linkage linkage = Linkage.cells.get(1);
 		if (linkage == null) {
 			try {
 				linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(LambdaMetafactory.class, "metafactory", metafactoryType()));
@@ -67,23 +67,23 @@ public class Runnables
 
 	private static MethodType metafactoryType()
 	{
-		return MethodType.methodType(CallSite.class, new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodType.class, MethodHandle.class, MethodType.class});
+		return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class, MethodType.class, MethodHandle.class, MethodType.class);
 	}
 
 	private static MethodType runnableType()
 	{
-		return MethodType.methodType(Runnable.class, new Class[]{Function.Of0.class});
+		return MethodType.methodType(Runnable.class, Function.Of0.class);
 	}
 
 	private static MethodType voidNoArgsType()
 	{
 		// The run() signature, passed as both the interface method type and the instantiated type.
-		return MethodType.methodType(Void.TYPE, new Class[0]);
+		return MethodType.methodType(void.class);
 	}
 
 	private static MethodHandle lambdaHandle()
 	{
-		Linkage linkage = (Linkage)Linkage.cells.get(2);
+		Linkage linkage = Linkage.cells.get(2);
 		if (linkage == null) {
 			try {
 				// Found by name and lambdaType. Renaming run or changing its signature caches
@@ -100,7 +100,7 @@ public class Runnables
 
 	private static MethodType lambdaType()
 	{
-		return MethodType.methodType(Void.TYPE, new Class[]{Function.Of0.class});
+		return MethodType.methodType(void.class, Function.Of0.class);
 	}
 
 	private static void run(Function.Of0 f) {
@@ -110,7 +110,7 @@ public class Runnables
 	// Lazily resolved linkage results, cached per cell; a failure is cached and rethrown on every use.
 	private static final class Linkage
 	{
-		static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray(3);
+		static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(3);
 		final Object value;
 		final LinkageError error;
 
@@ -123,12 +123,12 @@ public class Runnables
 			// Only the first value stored in a cell wins. Concurrent callers all get that same
 			// entry back.
 			cells.compareAndSet(i, null, new Linkage(v, null));
-			return (Linkage)cells.get(i);
+			return cells.get(i);
 		}
 
 		static Linkage keep(int i, LinkageError e) {
 			cells.compareAndSet(i, null, new Linkage(null, e));
-			return (Linkage)cells.get(i);
+			return cells.get(i);
 		}
 
 		Object get() {
