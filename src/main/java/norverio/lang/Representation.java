@@ -112,7 +112,7 @@ public abstract class Representation
 		string.append("[");
 		// Only later elements get a ", " before them, so no trailing separator has to be trimmed.
 		reflectElement(Array.get(object, 0), string);
-		for (int i = 1, size = len; i < size; i++)
+		for (int i = 1; i < len; i++)
 		{
 			string.append(", ");
 			reflectNextElement(Array.get(object, i), string);
