@@ -126,7 +126,7 @@ static <T extends Throwable> RuntimeException pass(Throwable throwable) throws T
 throw (T) throwable;
 }
 }
-private static void invokeRepresentationInto(java.lang.Object value, java.lang.StringBuilder param) {
+private static void invokeRepresentationInto(java.lang.Object value, java.lang.StringBuilder builder) {
 Linkage linkage = Linkage.cells.get(0);
 if (linkage == null) try {
 // The fallback is this class's own representation(Object, StringBuilder), held in slot 2.
@@ -134,7 +134,7 @@ linkage = Linkage.keep(0, Linkage.site(linkExtensionHandle(), java.lang.invoke.M
 } catch (LinkageError error) {
 linkage = Linkage.keep(0, null, error);
 } try {
-((CallSite) linkage.get()).getTarget().invokeExact(value, param);
+((CallSite) linkage.get()).getTarget().invokeExact(value, builder);
 } catch (java.lang.Throwable exception) {
 throw Linkage.pass(exception);
 }
@@ -172,7 +172,7 @@ Linkage linkage = Linkage.cells.get(3);
 if (linkage == null) try {
 // apply is erased to (Object)Object and implemented by representInto, with its instance type
 // (StringBuilder)void; value is captured.
-linkage = Linkage.keep(3, Linkage.site(metafactoryHandle(), java.lang.invoke.MethodHandles.lookup(), "apply", reflectFunctionType(), applyType(), representIntoHandle(), builderConsumerType()), null);
+linkage = Linkage.keep(3, Linkage.site(metafactoryHandle(), java.lang.invoke.MethodHandles.lookup(), "apply", representationFunctionType(), applyType(), representIntoHandle(), builderConsumerType()), null);
 } catch (LinkageError error) {
 linkage = Linkage.keep(3, null, error);
 } try {
@@ -195,7 +195,7 @@ private static final java.lang.invoke.MethodType metafactoryType() {
 Class<?>[] classes = new Class<?>[] {java.lang.invoke.MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class, java.lang.invoke.MethodType.class, java.lang.invoke.MethodHandle.class, java.lang.invoke.MethodType.class};
 return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, classes);
 }
-private static final java.lang.invoke.MethodType reflectFunctionType() {
+private static final java.lang.invoke.MethodType representationFunctionType() {
 Class<?>[] classes = new Class<?>[] {java.lang.Object.class};
 return java.lang.invoke.MethodType.methodType(norverio.function.Function.Of1.class, classes);
 }
